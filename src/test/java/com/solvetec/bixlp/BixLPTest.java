@@ -67,8 +67,9 @@ class BixLPTest {
 
 	/** "y text" for each line of a one-product job's first label, down to its barcode. */
 	private static List<String> firstLabel(String job) {
+		List<JSONObject> functions = functions(job);
 		List<String> label = new ArrayList<>();
-		for (JSONObject function : functions(job).subList(2, functions(job).size())) {
+		for (JSONObject function : functions.subList(2, functions.size())) {
 			JSONArray args = function.getJSONArray(function.keys().next());
 			label.add(args.getInt(1) + " " + args.getString(8));
 			if (function.has("Print1DBarcode")) {
