@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -12,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JOptionPane;
 
@@ -94,9 +96,9 @@ public class BixLP {
             
             Reader streamReader = null;
             // Any status of 300 or above has its body on the error stream, and getInputStream
-            // would throw for it.
+            // would throw for it. With no body the error stream is null, and an empty body is read.
             if (status > 299) {
-                streamReader = new InputStreamReader(con.getErrorStream());
+                streamReader = new InputStreamReader(Objects.requireNonNullElse(con.getErrorStream(), InputStream.nullInputStream()));
             } else {
                 streamReader = new InputStreamReader(con.getInputStream());
             }
