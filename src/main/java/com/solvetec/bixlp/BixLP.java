@@ -78,12 +78,12 @@ public class BixLP {
             functions.put("func" + functions.length(), xDisconnect);
             
             
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("mode", 0);
-            jSONObject.put("id", id);
-            jSONObject.put("functions", functions);
+            JSONObject job = new JSONObject();
+            job.put("mode", 0);
+            job.put("id", id);
+            job.put("functions", functions);
             
-            String jsonString = jSONObject.toString();
+            String jsonString = job.toString();
 
             System.out.println(jsonString);
             
@@ -175,11 +175,11 @@ public class BixLP {
 	private static void writeConfig() {
 		String inputValue = JOptionPane.showInputDialog("URL of the printer");
 		
-		JSONObject jSONObject = new JSONObject();
-		jSONObject.put("url", inputValue);
+		JSONObject config = new JSONObject();
+		config.put("url", inputValue);
 		
 		try (FileWriter file = new FileWriter("printerConfig.json")) {
-            file.write(jSONObject.toString());
+            file.write(config.toString());
             file.flush();
             readConfig();
         } catch (IOException e) {
